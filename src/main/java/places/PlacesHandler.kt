@@ -428,7 +428,7 @@ class PlacesHandler(context: Context) : MethodChannel.MethodCallHandler {
     }
 
   private fun stripAdminSuffix(value: String?): String =
-    value.orEmpty().removeSuffix("区").removeSuffix("县").removeSuffix("市")
+    value.orEmpty().let { v -> listOf("区", "县", "市").firstOrNull(v::endsWith)?.let(v::removeSuffix) ?: v }
 
   /**
    * Only the SDK exception carries a code. Other errors send null details.

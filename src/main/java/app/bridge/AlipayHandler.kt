@@ -3,7 +3,7 @@ package app.bridge
 import android.app.Activity
 import android.content.Context
 import android.os.Bundle
-import alipay.AlipayClient
+import alipay.AlipayHandler as AlipayClient
 import alipay.AlipayInfo
 import alipaycallback.PayCallback
 import alipaycallback.SignCallback

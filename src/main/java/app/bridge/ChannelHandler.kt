@@ -1,7 +1,7 @@
 package app.bridge
 
 import android.content.Context
-import com.blankj.utilcode.util.r0_2
+import com.blankj.utilcode.util.MetaDataUtils
 import com.bytedance.hume.readapk.HumeSDK
 import com.tencent.vasdolly.helper.ChannelReaderUtil
 import io.flutter.plugin.common.MethodCall
@@ -22,7 +22,7 @@ class ChannelHandler(private val context: Context) : MethodChannel.MethodCallHan
     }
 
     fun resolveChannel(): String {
-        var channel = r0_2.c("CHANNEL")
+        var channel = MetaDataUtils.getMetaDataInApp("CHANNEL")
         // The literal string "null" is treated the same as empty, so the value falls through to
         // vasdolly.
         if (channel.isNullOrEmpty() || channel == "null") {

@@ -73,10 +73,10 @@ class CurrentWidgetRenderer(private val context: Context) {
         views.setImageViewBitmap(
             R.id.current_widget_background,
             helper.renderBackgroundCard(
-                widthDp = widthDp,
-                heightDp = heightDp,
-                backgroundAlpha = alpha,
-                dynamicBackgroundEnabled = true,
+                width = widthDp,
+                height = heightDp,
+                opacity = alpha,
+                compact = true,
                 weatherCode = weatherCode,
                 isDay = dayState
             )

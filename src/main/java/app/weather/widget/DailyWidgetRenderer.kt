@@ -36,11 +36,11 @@ internal class DailyWidgetRenderer(private val context: Context) {
         views.setImageViewBitmap(
             R.id.daily_widget_background,
             drawer.renderBackgroundCard(
-                targetWidth = targetWidth,
-                targetHeight = targetHeight,
+                width = targetWidth,
+                height = targetHeight,
                 opacity = widgetAlpha,
-                isStale = false,
-                weatherCode2 = model.weatherCode.takeIf { model.identityValid && model.member },
+                compact = false,
+                weatherCode = model.weatherCode.takeIf { model.identityValid && model.member },
                 isDay = model.isDay.takeIf { model.identityValid && model.member }
             )
         )
@@ -61,9 +61,9 @@ internal class DailyWidgetRenderer(private val context: Context) {
 
         // Hides or masks values depending on identity, membership and weather availability.
         val mask = drawer.createValueMasker(
-            identityValid = model.identityValid,
-            isMember = model.member,
-            hasChinaWeather = model.weatherAvailable
+            animating = model.identityValid,
+            privacyMode = model.member,
+            unlocked = model.weatherAvailable
         )
         val temperature = mask(model.temperature)
         drawer.setViewText(views, R.id.daily_widget_temperature, temperature)
@@ -105,8 +105,8 @@ internal class DailyWidgetRenderer(private val context: Context) {
                 } else {
                     Color.GRAY
                 },
-                widthDp = 45,
-                heightDp = 23
+                width = 45,
+                height = 23
             )
         )
 
@@ -170,7 +170,7 @@ internal class DailyWidgetRenderer(private val context: Context) {
             // also null, the image view is hidden.
             val icon = day?.weatherIcon
                 .takeIf { dateAvailable && model.member }
-                ?: drawer.getFallbackIcon()
+                ?: drawer.fallbackIcon
             views.setImageViewBitmap(
                 ids[3],
                 icon?.let { drawer.scaleBitmap(it, 38 * 3) }

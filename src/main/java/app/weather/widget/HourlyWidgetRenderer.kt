@@ -8,7 +8,7 @@ import android.view.View
 import android.widget.RemoteViews
 import com.elvivan.lytq.tq.acts.R
 import kotlin.math.abs
-import util.MathUtils
+import androidx.core.math.MathUtils
 
 class HourlyWidgetRenderer(private val context: Context) {
   private val bitmapRenderer = WeatherWidgetRenderer(context)
@@ -34,7 +34,7 @@ class HourlyWidgetRenderer(private val context: Context) {
         width = width,
         height = height,
         opacity = opacity,
-        identityValid = false,
+        compact = false,
         weatherCode = model.weatherCode.takeIf { model.identityValid && model.member },
         isDay = model.isDay.takeIf { model.identityValid && model.member }
       )
@@ -44,12 +44,12 @@ class HourlyWidgetRenderer(private val context: Context) {
       bitmapRenderer.loadAssetBitmap("assets/images/widget-current/refresh.png")
     )
     bitmapRenderer.setViewText(
-      rv = rv,
+      views = rv,
       viewId = R.id.hourly_widget_place,
       value = model.placeName?.takeIf { it.isNotBlank() } ?: "请选择地点"
     )
     bitmapRenderer.setViewText(
-      rv = rv,
+      views = rv,
       viewId = R.id.hourly_widget_updated,
       value = model.updatedAtLabel?.takeIf { model.identityValid }
     )
@@ -76,7 +76,7 @@ class HourlyWidgetRenderer(private val context: Context) {
     val showAqi = aqiLabel != null && aqiLabel.isNotBlank() && (!model.member || model.aqiColor != null)
     rv.setViewVisibility(R.id.hourly_widget_aqi_group, if (showAqi) View.VISIBLE else View.GONE)
     bitmapRenderer.setViewText(
-      rv = rv,
+      views = rv,
       viewId = R.id.hourly_widget_aqi,
       value = if (showAqi) valueMasker(model.aqi) else null
     )
@@ -109,7 +109,7 @@ class HourlyWidgetRenderer(private val context: Context) {
       val icon = if (!slotVisible || !model.member) null else if (slot!!.sunset) bitmapRenderer.loadAssetBitmap("assets/images/widget-hourly/sunset.png") else slot.weatherIcon
       // Non-members, hidden slots and slots with no icon all fall back to the same icon, scaled to
       // 68.
-      rv.setImageViewBitmap(ids[3], bitmapRenderer.scaleBitmap(icon ?: bitmapRenderer.getFallbackIcon(), 68))
+      rv.setImageViewBitmap(ids[3], bitmapRenderer.scaleBitmap(icon ?: bitmapRenderer.fallbackIcon, 68))
       rv.setViewVisibility(ids[3], View.VISIBLE)
       bitmapRenderer.setViewText(rv, ids[4], null)
     }

@@ -155,8 +155,8 @@ internal class WeatherWidgetHandler(context: Context) : MethodChannel.MethodCall
         state.remove("refreshStatus")
         WidgetStore.saveSnapshot(appContext, state)
         @Suppress("UNCHECKED_CAST")
-        val request = call.argument<Map<Any?, Any?>>("backgroundRequest")
-        WeatherWidgetRefresher.storeRequest(
+        val request = call.argument<Map<String, Any?>>("backgroundRequest")
+        WeatherWidgetRefresh.storeRequest(
             appContext,
             request,
             state,
@@ -184,7 +184,7 @@ internal class WeatherWidgetHandler(context: Context) : MethodChannel.MethodCall
         // with no key counts as matching.
         if (state.optString("identityKey", key) != key) return true
         state.put("identityValid", false).put("member", false).remove("weather")
-        WeatherWidgetRefresher.clearState(appContext)
+        WeatherWidgetRefresh.clearState(appContext)
         WidgetStore.saveSnapshot(appContext, state)
         identityEpoch = epoch
         // MAX_VALUE together with revoked blocks any publish at this epoch. Only a higher epoch

@@ -235,13 +235,13 @@ object WeatherWidgetRefresh {
                 // The refreshing indicator stops at the deadline even if the pending refresh has
                 // not been cleared yet.
                 if (pending != null && now < pending.deadlineElapsedMs) {
-                    WidgetDesignPresentation.applyRefreshingState(context, views, true)
+                    WidgetDesignPresentation.showRefreshAnimation(context, views, true)
                 }
             }
             // The status text shows only on the widget that asked for the refresh, and only until
             // it expires.
             val status = currentStatus?.takeIf { it.widgetId == widgetId && now < it.expiresAtElapsedMs }
-            WidgetDesignPresentation.applyStatusText(views, status?.text)
+            WidgetDesignPresentation.setRefreshResult(views, status?.text)
             AppWidgetManager.getInstance(context).updateAppWidget(widgetId, views)
         }
     }
@@ -512,8 +512,8 @@ object WeatherWidgetRefresh {
             val sameToday = hourlyDate == todayDateKey
             val isDay = WeatherWidgetDaylight.isNightAtTime(
                 hourlyTime,
-                sunrise = if (sameToday) sunrise else null,
-                sunset = if (sameToday) sunset else null
+                start = if (sameToday) sunrise else null,
+                end = if (sameToday) sunset else null
             )
             hourlySlots += hourlyTime to JSONObject()
                 .put("timeLabel", formatHourMinute(hourlyTime))

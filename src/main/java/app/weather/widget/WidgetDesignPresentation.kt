@@ -546,7 +546,7 @@ object WidgetDesignPresentation {
     }
 
     @Synchronized
-    private fun showRefreshAnimation(
+    fun showRefreshAnimation(
         context: Context,
         presentation: RemoteViews,
         isRefreshing: Boolean,

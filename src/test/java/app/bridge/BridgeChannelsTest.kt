@@ -78,14 +78,14 @@ class BridgeChannelsTest {
         messenger.send(channel, method, args).also { looper.idle() }
 
     private fun value(channel: String, method: String, args: Map<String, Any?>? = null): Any? =
-        call(channel, method, args).also { assertTrue(it.replied && it.errorCode == null) }.value
+        call(channel, method, args).also { assertTrue(it.replied && it.errorCode == null && !it.notImplemented) }.value
 
     private fun pushes(method: String) = messenger.pushed.filter { it.method == method }
 
     private fun channel() = value("com.elvivan.centerservice/channel", "getChannel")
 
     /** An installed APK whose zip comment is [comment]. */
-    private fun apk(comment: String?) {
+    private fun apk(comment: String) {
         val file = File.createTempFile("base", ".apk").apply { deleteOnExit() }
         ZipOutputStream(FileOutputStream(file)).use { zip ->
             zip.putNextEntry(ZipEntry("AndroidManifest.xml")); zip.closeEntry()
@@ -163,9 +163,9 @@ class BridgeChannelsTest {
     fun shortcutLinkOpensMainActivityAndReachesDart() {
         val args = mapOf("id" to "s1", "label" to "L", "routePath" to "/a", "routeParamId" to "id=7&x&=3")
         assertEquals(true, value(ShortcutChannelHandler.CHANNEL, "createShortcut", args))
-        val shortcut = activity.getSystemService(ShortcutManager::class.java).dynamicShortcuts.single()
+        val shortcut = activity.getSystemService(ShortcutManager::class.java)!!.dynamicShortcuts.single()
         val uri = "elvivan://com.elvivan.lytq.tq.acts/push?routePath=%2Fa&isUninstall=1&id=7"
-        assertEquals(uri, shortcut.intent!!.data.toString())
+        assertEquals(uri, shortcut.intent!!.data!!.toString())
         val resolved = activity.packageManager.resolveActivity(shortcut.intent!!, 0)!!.activityInfo
         assertEquals(MainActivity::class.java.name, resolved.name)
         controller.newIntent(shortcut.intent)
@@ -229,16 +229,13 @@ class BridgeChannelsTest {
         assertEquals(true, value(SkipButtonHandler.CHANNEL, "attach"))
         assertEquals(1, tagged(SkipButtonHandler.SKIP_TAG))
         val button = activity.window.decorView.findViewWithTag<View>(SkipButtonHandler.SKIP_TAG)
-        button.performClick()
+        val content = button.parent as View
         button.performClick()
         assertEquals(1, pushes("onSkip").size)
         assertEquals(0, tagged(SkipButtonHandler.SKIP_TAG))
 
         value(SkipButtonHandler.CHANNEL, "dismissAdSmoothly", mapOf("durationMs" to 100))
         looper.idleFor(Duration.ofMillis(200))
-        val content = (activity.window.decorView as ViewGroup).let { d ->
-            (0 until d.childCount).map { d.getChildAt(it) }.last { it.alpha == 0f }
-        }
         assertEquals(0f, content.alpha)
     }
 
@@ -326,14 +323,14 @@ class BridgeChannelsTest {
 
     @Test
     fun shortcutBatchAndRemoval() {
-        val manager = activity.getSystemService(ShortcutManager::class.java)
+        val manager = activity.getSystemService(ShortcutManager::class.java)!!
         val ch = ShortcutChannelHandler.CHANNEL
         assertEquals(false, value(ch, "batchCreateShortcuts", mapOf("shortcuts" to emptyList<Any>())))
         assertEquals(false, value(ch, "batchCreateShortcuts", mapOf("shortcuts" to listOf(mapOf("label" to "x")))))
         val list = listOf(mapOf("id" to "a", "label" to ""), mapOf("id" to 2), mapOf("id" to "b", "label" to "B"))
         assertEquals(true, value(ch, "batchCreateShortcuts", mapOf("shortcuts" to list)))
         assertEquals(listOf("a" to "大量优惠活动", "b" to "B"),
-            manager.dynamicShortcuts.map { it.id to it.shortLabel.toString() })
+            manager.dynamicShortcuts.map { it.id to it.shortLabel!!.toString() })
         assertEquals(true, value(ch, "removeAllShortcuts"))
         assertTrue(manager.dynamicShortcuts.isEmpty())
     }

@@ -4,6 +4,7 @@ import android.app.AlarmManager
 import android.app.job.JobScheduler
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProvider
+import android.content.ComponentName
 import android.os.Looper
 import android.view.View
 import com.elvivan.lytq.tq.acts.MainActivity
@@ -108,8 +109,14 @@ class WeatherWidgetBridgeTest {
         assertEquals(true, call("isPinSupported").value)
         assertEquals(true, call("requestPin", mapOf("style" to "hourly")).value)
         assertEquals("WIDGET_OPERATION_FAILED", call("requestPin", mapOf("style" to "large")).errorCode)
+        // The launcher's pin callback draws the new widget.
+        val pinned = AppWidgetManager.getInstance(app).getAppWidgetIds(ComponentName(app, HourlyWeatherWidgetProvider::class.java)).single()
+        assertTrue("请选择地点" in shown(pinned))
         val id = widget(DailyWeatherWidgetProvider::class.java, R.layout.weather_widget_daily)
-        assertEquals(listOf(mapOf("appWidgetId" to id, "style" to "daily")), call("enumerateInstances").value)
+        assertEquals(
+            listOf(mapOf("appWidgetId" to id, "style" to "daily"), mapOf("appWidgetId" to pinned, "style" to "hourly")),
+            call("enumerateInstances").value,
+        )
         assertEquals(true, publish().value)
         assertEquals("朝阳区", snapshot().getJSONObject("place").getString("name"))
         assertEquals(true, configure("daily", 0.5, false).value)
@@ -189,13 +196,12 @@ class WeatherWidgetBridgeTest {
     fun onlyTheCurrentSessionRuns() {
         publish(epoch = 5)
         assertEquals("WIDGET_OPERATION_FAILED", publish(epoch = 4).errorCode)
-        val handler = MainActivity::class.java.getDeclaredField("weatherWidgetHandler")
-            .apply { isAccessible = true }.get(activity.get()) as WeatherWidgetHandler
-        handler.renewSession()
+        val engine = activity.get().flutterEngine!!
+        engine.restart()
         // A renewed session starts with no identity: an older epoch publishes, and a revoke for
         // another key leaves the snapshot alone.
         assertEquals(true, publish(epoch = 4).value)
-        handler.renewSession()
+        engine.restart()
         assertEquals(true, revoke(key = "user-2", epoch = 0).value)
         assertTrue(snapshot().getBoolean("identityValid"))
 

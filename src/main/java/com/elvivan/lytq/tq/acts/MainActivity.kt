@@ -36,8 +36,10 @@ class MainActivity : FlutterFragmentActivity() {
         placesHandler = PlacesHandler(this).also {
             MethodChannel(messenger, PLACES_CHANNEL).setMethodCallHandler(it)
         }
-        weatherWidgetHandler = WeatherWidgetHandler(this).also {
-            MethodChannel(messenger, WEATHER_WIDGET_CHANNEL).setMethodCallHandler(it)
+        weatherWidgetHandler = WeatherWidgetHandler(this).also { handler ->
+            MethodChannel(messenger, WEATHER_WIDGET_CHANNEL).setMethodCallHandler(handler)
+            // Dart 热重启后从头开始：组件桥换一个新会话，身份重新计起。
+            flutterEngine.addEngineLifecycleListener { handler.renewSession() }
         }
     }
 

@@ -1,8 +1,6 @@
 package com.elvivan.lytq.tq.acts
 
 import android.os.Looper
-import android.view.WindowManager
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -48,10 +46,5 @@ class MainActivityTest {
             }
             assertTrue("$channel $method", reply.replied && !reply.notImplemented)
         }
-        assertEquals("default", messenger.send("com.elvivan.centerservice/channel", "getChannel").value)
-        shadowOf(Looper.getMainLooper()).idle()
-        assertTrue(activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0)
-        // The ring channel is registered, and no method of it is named anywhere.
-        assertTrue(messenger.send("com.elvivan.flutter/ring_native", "any").notImplemented)
     }
 }

@@ -4,7 +4,10 @@ import android.app.job.JobParameters
 import android.app.job.JobScheduler
 import android.appwidget.AppWidgetManager
 import android.os.Looper
+import android.graphics.Rect
 import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.TextView
 import com.elvivan.lytq.tq.acts.MainActivity
 import com.elvivan.lytq.tq.acts.R
@@ -33,6 +36,25 @@ import java.time.Duration
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import javax.net.ssl.HttpsURLConnection
+import kotlin.math.abs
+import kotlin.math.roundToInt
+
+/**
+ * Lays the widget's drawn view out at its own size (110dp high) and checks that the live refresh
+ * button stands at [expectedDp] (left, top, right, bottom, within 2dp) with its icon in it.
+ */
+internal fun assertRefreshButtonAt(root: View, widthDp: Int, vararg expectedDp: Int) {
+    val density = root.resources.displayMetrics.density
+    fun exactly(dp: Int) = View.MeasureSpec.makeMeasureSpec((dp * density).roundToInt(), View.MeasureSpec.EXACTLY)
+    root.measure(exactly(widthDp), exactly(110))
+    root.layout(0, 0, root.measuredWidth, root.measuredHeight)
+    val button = root.findViewById<View>(R.id.widget_presentation_refresh)
+    val bounds = Rect(0, 0, button.width, button.height).also { (root as ViewGroup).offsetDescendantRectToMyCoords(button, it) }
+    val actual = listOf(bounds.left, bounds.top, bounds.right, bounds.bottom).map { it / density }
+    assertTrue("refresh button at $actual dp", actual.zip(expectedDp.toList()).all { (a, e) -> abs(a - e) <= 2 })
+    val icon = button.findViewById<ImageView>(R.id.widget_refresh_static)
+    assertTrue(icon.drawable != null && icon.width > 0 && icon.height > 0)
+}
 
 @RunWith(RobolectricTestRunner::class)
 class WeatherRefreshTest {
@@ -94,7 +116,10 @@ class WeatherRefreshTest {
     }
 
     private fun tap(id: Int) {
-        widgets.getViewFor(id).findViewById<View>(R.id.widget_presentation_refresh).performClick()
+        // The 2x2 drawn at 110x110dp: the 176dp design's button, scaled by 110/176.
+        val view = widgets.getViewFor(id)
+        assertRefreshButtonAt(view, 110, 84, 4, 106, 26)
+        view.findViewById<View>(R.id.widget_presentation_refresh).performClick()
         shadowOf(Looper.getMainLooper()).idle()
     }
 

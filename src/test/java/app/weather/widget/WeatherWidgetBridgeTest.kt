@@ -7,6 +7,7 @@ import android.appwidget.AppWidgetProvider
 import android.content.ComponentName
 import android.os.Looper
 import android.view.View
+import android.widget.TextView
 import com.elvivan.lytq.tq.acts.MainActivity
 import com.elvivan.lytq.tq.acts.R
 import com.elvivan.lytq.tq.acts.widgets.CurrentWeatherWidgetProvider
@@ -139,6 +140,15 @@ class WeatherWidgetBridgeTest {
         assertTrue(shown(daily).let { "湿度 40%" in it && "42 优" in it && "今天，28°/19°，明天，21°/15°" in it })
         assertTrue(shown(hourly).let { "13时，24°" in it && "17:02，日落" in it })
         assertTrue(ids.all { refreshShown(it) })
+        assertRefreshButtonAt(widgets.getViewFor(daily), 250, 194, 4, 216, 26)
+        assertRefreshButtonAt(widgets.getViewFor(hourly), 250, 194, 4, 216, 26)
+        // The 2x2's place name starts at the left margin, like the update time below it.
+        val design = View.inflate(app, R.layout.weather_widget_current, null)
+        design.findViewById<TextView>(R.id.current_widget_place).text = "朝阳区"
+        val size = View.MeasureSpec.makeMeasureSpec((176 * app.resources.displayMetrics.density).toInt(), View.MeasureSpec.EXACTLY)
+        design.measure(size, size)
+        design.layout(0, 0, design.measuredWidth, design.measuredHeight)
+        assertEquals(design.findViewById<View>(R.id.current_widget_updated).left, design.findViewById<View>(R.id.current_widget_place).left)
 
         // Each widget keeps its own AQI setting.
         configure("current", 0.4, false)

@@ -52,15 +52,15 @@ class AlipayHandler : PayProcessor<AlipayInfo> {
     }
 
     /**
-     * Statuses other than 9000 and 4000 get no callback, but signCallback is still cleared.
+     * 9000 reports success and any other status an error; signCallback is then cleared.
      */
     private val authCallback = OpenAuthTask.Callback { status, _, _ ->
-        // 只处理 9000（成功）和 4000（失败），其余状态不回调
+        // 9000 为成功，其余状态均按失败回调
         when {
             status == 9000 -> {
                 signCallback?.onSuccess()
             }
-            status == 4000 -> {
+            else -> {
                 signCallback?.onError(status, ResultCodes.message(status.toString()))
             }
         }

@@ -151,8 +151,8 @@ class PaymentsTest {
         }
         OpenAuthTask.answer = 9000
         assertEquals(mapOf("resultCode" to 0), call("alipay", "sign", mapOf("orderInfo" to "o")).value)
-        // Sign answers only 9000 and 4000; any other status gets no reply.
+        // Any other status fails with its own code.
         OpenAuthTask.answer = 6001
-        assertFalse(call("alipay", "sign", mapOf("orderInfo" to "o")).replied)
+        assertEquals(mapOf("resultCode" to 6001, "message" to "支付失败"), call("alipay", "sign", mapOf("orderInfo" to "o")).value)
     }
 }

@@ -5,12 +5,12 @@ import java.util.Locale
 import java.util.TimeZone
 
 /**
- * 根据给定时刻判断是否落在白天时段内（默认 06:00–18:00），无法解析的时刻按白天处理。
+ * 根据给定时刻判断是否落在白天时段（默认 06:00–18:00）之外，即是否为夜间；无法解析的时刻按白天处理。
  */
 internal object WeatherWidgetDaylight {
     fun isNight(clock: String, start: String? = null, end: String? = null): Boolean {
-        // A clock that cannot be parsed yields true.
-        val minute = parseClockMinutes(clock) ?: return true
+        // A clock that cannot be parsed counts as day, so it yields false.
+        val minute = parseClockMinutes(clock) ?: return false
         val startMinute = parseClockMinutes(start)
         val endMinute = parseClockMinutes(end)
         // A custom window needs both ends parsed and start strictly before end. An overnight or
@@ -18,7 +18,7 @@ internal object WeatherWidgetDaylight {
         val validRange = startMinute != null && endMinute != null && startMinute < endMinute
         val dawn = if (validRange) startMinute!! else (6 * 60)
         val dusk = if (validRange) endMinute!! else (18 * 60)
-        return minute >= dawn && minute < dusk
+        return minute < dawn || minute >= dusk
     }
 
     @JvmStatic

@@ -510,7 +510,7 @@ object WeatherWidgetRefresh {
             dateFormat.timeZone = TimeZone.getTimeZone("GMT+08:00")
             val hourlyDate = dateFormat.format(Date(hourlyTime))
             val sameToday = hourlyDate == todayDateKey
-            val isDay = WeatherWidgetDaylight.isNightAtTime(
+            val isDay = !WeatherWidgetDaylight.isNightAtTime(
                 hourlyTime,
                 start = if (sameToday) sunrise else null,
                 end = if (sameToday) sunset else null
@@ -544,9 +544,9 @@ object WeatherWidgetRefresh {
             .put("temperature", if (redacted) "" else current.optNumberString("temperature"))
             .put("weatherName", if (redacted) "" else current.optStringOrEmpty("weatherText"))
             .put("weatherCode", if (redacted) "" else current.optStringOrEmpty("weatherCode"))
-            .put("isDay", if (redacted) JSONObject.NULL else WeatherWidgetDaylight.isNightAtTime(
+            .put("isDay", if (redacted) JSONObject.NULL else !WeatherWidgetDaylight.isNightAtTime(
                 fetchedAt,
-                current.opt("isDay") as? Boolean,
+                (current.opt("isDay") as? Boolean)?.not(),
                 sunrise,
                 sunset
             ))

@@ -135,7 +135,7 @@ object WidgetDesignPresentation {
 
         measureAndLayout(rootLayout, layoutWidth, layoutHeight)
         textViews.forEach { textView ->
-            val resourceName = context.resources.getResourceEntryName(textView.id)
+            val resourceName = if (textView.id == View.NO_ID) "" else context.resources.getResourceEntryName(textView.id)
             if (resourceName.endsWith("_temperature") && textView.text.isNotEmpty()) {
                 if (!isMedium) {
                     val degreeView = rootLayout.findViewById<TextView>(degreeId(rootLayout))

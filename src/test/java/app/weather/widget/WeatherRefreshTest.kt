@@ -157,6 +157,12 @@ class WeatherRefreshTest {
         assertEquals("北风3级", weather.getString("wind"))
         assertEquals("北京市", weather.getJSONObject("airQuality").getString("city"))
         assertEquals(7, weather.getJSONArray("days").length())
+        // Midday slots are day and those after midnight night, whatever the sunrise and sunset.
+        val slots = weather.getJSONArray("slots")
+        for (slot in (0 until slots.length()).map(slots::getJSONObject).filterNot { it.has("sunset") }) {
+            val hour = slot.getString("timeLabel").take(2).toInt()
+            if (hour in 10..15 || hour < 4) assertEquals(hour in 10..15, slot.getBoolean("isDay"))
+        }
         assertEquals("已获取最新天气", status(id))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         WidgetStore.updateWidgets(app)

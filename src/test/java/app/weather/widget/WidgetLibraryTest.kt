@@ -79,14 +79,14 @@ class WidgetLibraryTest {
     @Test
     fun daylightWindow() {
         val noon = 4 * hour // 12:00 in UTC+8
-        assertTrue(WeatherWidgetDaylight.isNightAtTime(noon))
-        assertFalse(WeatherWidgetDaylight.isNightAtTime(noon, fixedNight = false))
-        assertFalse(WeatherWidgetDaylight.isNightAtTime(noon, start = "12:01", end = "18:00"))
-        assertTrue(WeatherWidgetDaylight.isNightAtTime(noon, start = "12:00", end = "12:01"))
+        assertFalse(WeatherWidgetDaylight.isNightAtTime(noon))
+        assertTrue(WeatherWidgetDaylight.isNightAtTime(noon, fixedNight = true))
+        assertTrue(WeatherWidgetDaylight.isNightAtTime(noon, start = "12:01", end = "18:00"))
+        assertFalse(WeatherWidgetDaylight.isNightAtTime(noon, start = "12:00", end = "12:01"))
         // An overnight or unreadable window falls back to 06:00-18:00.
-        assertTrue(WeatherWidgetDaylight.isNightAtTime(noon, start = "18:00", end = "06:00"))
-        assertFalse(WeatherWidgetDaylight.isNightAtTime(noon + 6 * hour, start = "7:00", end = "19:00"))
-        assertTrue(WeatherWidgetDaylight.isNight("24:00"))
+        assertFalse(WeatherWidgetDaylight.isNightAtTime(noon, start = "18:00", end = "06:00"))
+        assertTrue(WeatherWidgetDaylight.isNightAtTime(noon + 6 * hour, start = "7:00", end = "19:00"))
+        assertFalse(WeatherWidgetDaylight.isNight("24:00"))
         assertEquals(450, WeatherWidgetDaylight.parseClockMinutes("07:30"))
     }
 }

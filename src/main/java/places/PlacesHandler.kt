@@ -4,17 +4,21 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 
+import com.amap.api.services.core.AMapException
 import com.amap.api.services.core.LatLonPoint
+import com.amap.api.services.core.ServiceSettings
+import com.amap.api.services.geocoder.GeocodeQuery
+import com.amap.api.services.geocoder.GeocodeSearch
+import com.amap.api.services.geocoder.RegeocodeQuery
+import com.amap.api.services.help.Inputtips
+import com.amap.api.services.help.InputtipsQuery
+import com.amap.api.services.poisearch.PoiSearch
 
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 
 import java.util.concurrent.Executors
 import java.util.concurrent.Future
-
-import k.c_2
-
-import q.d
 
 class PlacesHandler(context: Context) : MethodChannel.MethodCallHandler {
   private val appContext = context.applicationContext
@@ -65,13 +69,13 @@ class PlacesHandler(context: Context) : MethodChannel.MethodCallHandler {
         // Requests still in flight under the previous settings are failed with CANCELLED before
         // the new key is applied.
         cancelAll()
-        c_2.m(appContext, true, true)
-        c_2.l(appContext, true)
-        c_2.c().apply {
-          g(apiKey)
-          h(15000)
-          k(15000)
-          j(2)
+        ServiceSettings.updatePrivacyShow(appContext, true, true)
+        ServiceSettings.updatePrivacyAgree(appContext, true)
+        ServiceSettings.getInstance().apply {
+          setApiKey(apiKey)
+          setConnectionTimeOut(15000)
+          setSoTimeOut(15000)
+          setProtocol(ServiceSettings.HTTPS)
         }
         configured = true
         result.success(null)
@@ -132,15 +136,14 @@ class PlacesHandler(context: Context) : MethodChannel.MethodCallHandler {
         val code =
           when {
             error is PlaceException -> error.code
-            error is k.a_2 &&
-              error.b() in listOf(
-                1802,
-                1102,
-                1103,
+            error is AMapException &&
+              error.errorCode in listOf(
+                AMapException.CODE_AMAP_CLIENT_SOCKET_TIMEOUT_EXCEPTION,
+                AMapException.CODE_AMAP_ENGINE_CONNECT_TIMEOUT,
+                AMapException.CODE_AMAP_ENGINE_RETURN_TIMEOUT,
               ) -> "TIMEOUT"
             else -> "SDK_ERROR"
           }
-        val failureCode = (error as? k.a_2)?.b()
         val payload = errorToMap(error)
         mainHandler.post { finishRequest(requestId, request, errorCode = code, errorData = payload) }
       }
@@ -199,7 +202,7 @@ class PlacesHandler(context: Context) : MethodChannel.MethodCallHandler {
   private fun resolvePoi(call: MethodCall): Map<String, Any?> {
     if (getDoubleArgument(call, "locationType") == 2.0) {
       val poiId = getStringArgument(call, "poiId")
-      val poi = d(appContext, d.c_2("", "")).g(poiId)
+      val poi = PoiSearch(appContext, PoiSearch.Query("", "")).searchPOIId(poiId)
       // If the id lookup returns nothing, the place is built from caller-supplied coordinates.
       // These must be coordType 1 and must come with a name and an adcode.
       if (poi == null) {
@@ -212,16 +215,16 @@ class PlacesHandler(context: Context) : MethodChannel.MethodCallHandler {
           getDoubleArgument(call, "coordType"),
         )
       }
-      val point = poi.g() ?: throw PlaceException("SDK_ERROR")
+      val point = poi.latLonPoint ?: throw PlaceException("SDK_ERROR")
       // A POI returned under a different id is treated as a mismatch, not as a different place.
-      if (poi.i() != poiId) {
+      if (poi.poiId != poiId) {
         throw PlaceException("INVALID_ARGUMENT")
       }
-      if (!poi.m().isNullOrBlank()) {
-        return buildResult(poi.l(), poi.e(), poi.b(), poi.a(), poi.o(), poi.m(), point.c(), point.b(), 1, poi.i())
+      if (!poi.snippet.isNullOrBlank()) {
+        return buildResult(poi.provinceName, poi.cityName, poi.adName, poi.adCode, poi.title, poi.snippet, point.longitude, point.latitude, 1, poi.poiId)
       }
       // Without an address, fall back to reverse geocoding the POI's own location.
-      return reverseGeocodeAtLocation(poiId, poi.o().orEmpty(), poi.a().orEmpty(), point.c(), point.b(), 1.0)
+      return reverseGeocodeAtLocation(poiId, poi.title.orEmpty(), poi.adCode.orEmpty(), point.longitude, point.latitude, 1.0)
     }
     val province = getStringArgument(call, "province")
     val city = getStringArgument(call, "city")
@@ -229,39 +232,39 @@ class PlacesHandler(context: Context) : MethodChannel.MethodCallHandler {
     val name = getStringArgument(call, "name")
     val adcode = getStringArgument(call, "adcode")
     val result =
-      m.c_2(appContext).c(
-        m.a_2(listOf(province, city, name).distinct().joinToString(""), city),
+      GeocodeSearch(appContext).getFromLocationName(
+        GeocodeQuery(listOf(province, city, name).distinct().joinToString(""), city),
       ) ?: emptyList()
     val municipal = province == city && city in listOf("北京市", "上海市", "天津市", "重庆市")
     val matches = result.filter { address ->
-      address.k() == province &&
-        normalizeCity(address.k(), address.c()) == city &&
-        (adcode.isEmpty() || address.a() == adcode) &&
+      address.province == province &&
+        normalizeCity(address.province, address.city) == city &&
+        (adcode.isEmpty() || address.adcode == adcode) &&
         (
           if (district.isEmpty()) {
-            (address.h() == "市" || (municipal && address.h() == "省")) &&
-              address.e().isNullOrEmpty()
+            (address.level == "市" || (municipal && address.level == "省")) &&
+              address.district.isNullOrEmpty()
           } else {
             // A requested district "朝阳" matches "朝阳区". Only one trailing 区, 县 or 市 is stripped,
             // and they are tried in that order.
-            address.h() == "区县" &&
-              (address.e() == district || stripAdminSuffix(address.e()) == district)
+            address.level == "区县" &&
+              (address.district == district || stripAdminSuffix(address.district) == district)
           }
         )
     }
     // Zero matches or several matches both count as an administrative mismatch.
     if (matches.size != 1) throw PlaceException("INVALID_ARGUMENT")
     val address = matches.single()
-    val point = address.g() ?: throw PlaceException("SDK_ERROR")
+    val point = address.latLonPoint ?: throw PlaceException("SDK_ERROR")
     return buildResult(
-      address.k(),
-      address.c(),
-      address.e(),
-      address.a(),
-      if (district.isEmpty()) normalizeCity(address.k(), address.c()) else address.e(),
-      address.f(),
-      point.c(),
-      point.b(),
+      address.province,
+      address.city,
+      address.district,
+      address.adcode,
+      if (district.isEmpty()) normalizeCity(address.province, address.city) else address.district,
+      address.formatAddress,
+      point.longitude,
+      point.latitude,
       1,
       null,
     )
@@ -282,20 +285,20 @@ class PlacesHandler(context: Context) : MethodChannel.MethodCallHandler {
       throw PlaceException("PLACE_UNAVAILABLE")
     }
     val address =
-      m.c_2(appContext).a(
-        m.d(LatLonPoint(lat, lon), 200f, "autonavi"),
+      GeocodeSearch(appContext).getFromLocation(
+        RegeocodeQuery(LatLonPoint(lat, lon), 200f, "autonavi"),
       ) ?: throw PlaceException("SDK_ERROR")
     // The reverse-geocoded adcode must equal the caller's adcode.
-    if (address.a() != adcode) {
+    if (address.adCode != adcode) {
       throw PlaceException("INVALID_ARGUMENT")
     }
     return buildResult(
-      address.n(),
-      address.e(),
-      address.j(),
-      address.a(),
+      address.province,
+      address.city,
+      address.district,
+      address.adCode,
       name,
-      address.k(),
+      address.formatAddress,
       lon,
       lat,
       1,
@@ -310,16 +313,16 @@ class PlacesHandler(context: Context) : MethodChannel.MethodCallHandler {
     val lat = getDoubleArgument(call, "lat")!!
     val coordType = getDoubleArgument(call, "coordType")!!.toInt()
     val result =
-      m.c_2(appContext).a(
-        m.d(LatLonPoint(lat, lon), 200f, if (coordType == 2) "gps" else "autonavi"),
+      GeocodeSearch(appContext).getFromLocation(
+        RegeocodeQuery(LatLonPoint(lat, lon), 200f, if (coordType == 2) "gps" else "autonavi"),
       ) ?: throw PlaceException("SDK_ERROR")
     return buildResult(
-      result.n(),
-      result.e(),
-      result.j(),
-      result.a(),
-      result.j()?.takeUnless { it.isBlank() } ?: normalizeCity(result.n(), result.e()),
-      result.k(),
+      result.province,
+      result.city,
+      result.district,
+      result.adCode,
+      result.district?.takeUnless { it.isBlank() } ?: normalizeCity(result.province, result.city),
+      result.formatAddress,
       lon,
       lat,
       coordType,
@@ -327,18 +330,18 @@ class PlacesHandler(context: Context) : MethodChannel.MethodCallHandler {
   }
 
   private fun searchTips(keyword: String): List<Map<String, Any?>> =
-    n.a_2(appContext, n.b_2(keyword, "")).b().orEmpty().map { tip ->
+    Inputtips(appContext, InputtipsQuery(keyword, "")).requestInputtips().orEmpty().map { tip ->
       mapOf(
-        "name" to tip.d(),
-        "poiId" to tip.e(),
-        "adcode" to tip.a(),
-        "address" to tip.b(),
-        "district" to tip.c(),
-        "type" to tip.g(),
-        "point" to tip.f()?.let {
+        "name" to tip.name,
+        "poiId" to tip.poiID,
+        "adcode" to tip.adcode,
+        "address" to tip.address,
+        "district" to tip.district,
+        "type" to tip.typeCode,
+        "point" to tip.point?.let {
           mapOf(
-            "lon" to it.c(),
-            "lat" to it.b(),
+            "lon" to it.longitude,
+            "lat" to it.latitude,
             "coordType" to 1,
           )
         },
@@ -434,5 +437,5 @@ class PlacesHandler(context: Context) : MethodChannel.MethodCallHandler {
    * Only the SDK exception carries a code. Other errors send null details.
    */
   private fun errorToMap(error: Exception): Map<String, Any>? =
-    (error as? k.a_2)?.let { mapOf("sdkCode" to it.b()) }
+    (error as? AMapException)?.let { mapOf("sdkCode" to it.errorCode) }
 }

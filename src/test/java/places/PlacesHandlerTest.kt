@@ -1,6 +1,7 @@
 package places
 
 import android.os.Looper
+import com.amap.api.services.core.ServiceSettings
 import com.elvivan.lytq.tq.acts.MainActivity
 import io.flutter.plugin.common.BinaryMessenger
 import org.junit.Assert.assertEquals
@@ -184,7 +185,7 @@ class PlacesHandlerTest {
     fun sdkTimeoutIsReportedAsTimeout() {
         configure()
         // A read timeout of 0 ms leaves the SDK no time for its answer.
-        k.c_2.c().k(0)
+        ServiceSettings.getInstance().setSoTimeOut(0)
         val reply = call("search", "query" to "公园")
         assertEquals("TIMEOUT", reply.errorCode)
         assertEquals(mapOf("sdkCode" to 1103), reply.errorDetails)

@@ -1,7 +1,8 @@
 // Stand-in for the map search SDK's server: the table of places shipped beside it
-// (stubs/places/areas.tsv and pois.tsv) that the search stand-ins in m, n and q query. Each request
-// is first checked, as the SDK checks it, against the privacy flags, the key and the timeouts in c_2.
-package k
+// (stubs/places/areas.tsv and pois.tsv) that the geocoding, input-tips and POI stand-ins query. Each
+// request is first checked, as the SDK checks it, against the privacy flags, the key and the
+// timeouts in ServiceSettings.
+package com.amap.api.services.core
 
 import kotlin.math.asin
 import kotlin.math.cos
@@ -55,11 +56,8 @@ internal class Poi(
 )
 
 internal object PlaceTable {
-    // Error codes the SDK answers with: privacy not settled, bad key, socket and return timeouts.
+    // The error code the SDK answers with while privacy is not settled.
     private const val PRIVACY_NOT_SETTLED = 555570
-    private const val INVALID_KEY = 1002
-    private const val SOCKET_TIMEOUT = 1802
-    private const val RETURN_TIMEOUT = 1103
 
     // A point farther than this from every leaf area's centre lies outside the table.
     private const val MAX_DISTANCE_M = 50_000.0
@@ -82,19 +80,19 @@ internal object PlaceTable {
 
     /**
      * Runs [work] as one request: refused without privacy consent or key; opening the table stands
-     * for connecting, the work for reading the answer, each held to its timeout from c_2.
+     * for connecting, the work for reading the answer, each held to its timeout from ServiceSettings.
      */
     fun <T> request(work: PlaceTable.() -> T): T {
-        val settings = c_2.c()
-        if (!c_2.privacyShown || !c_2.privacyAgreed) throw a_2(PRIVACY_NOT_SETTLED)
-        if (settings.apiKey.isBlank()) throw a_2(INVALID_KEY)
+        val settings = ServiceSettings.getInstance()
+        if (!ServiceSettings.privacyShown || !ServiceSettings.privacyAgreed) throw AMapException(PRIVACY_NOT_SETTLED)
+        if (settings.apiKey.isBlank()) throw AMapException(AMapException.CODE_AMAP_INVALID_USER_KEY)
         val connecting = System.nanoTime()
         areas
         pois
-        if (System.nanoTime() - connecting >= settings.connectTimeout * 1_000_000L) throw a_2(SOCKET_TIMEOUT)
+        if (System.nanoTime() - connecting >= settings.connectTimeout * 1_000_000L) throw AMapException(AMapException.CODE_AMAP_CLIENT_SOCKET_TIMEOUT_EXCEPTION)
         val reading = System.nanoTime()
         val answer = work()
-        if (System.nanoTime() - reading >= settings.readTimeout * 1_000_000L) throw a_2(RETURN_TIMEOUT)
+        if (System.nanoTime() - reading >= settings.readTimeout * 1_000_000L) throw AMapException(AMapException.CODE_AMAP_ENGINE_RETURN_TIMEOUT)
         return answer
     }
 

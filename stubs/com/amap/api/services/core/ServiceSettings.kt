@@ -1,49 +1,51 @@
-// Stand-in for the map search SDK's settings (called as k.c_2): the privacy flags, the API key and
-// the timeouts that PlaceTable checks every search request of the stand-ins in m, n and q against.
-package k
+// Stand-in for the map search SDK's settings: the privacy flags, the API key and the timeouts that
+// PlaceTable checks every search request of the geocoding, input-tips and POI stand-ins against.
+package com.amap.api.services.core
 
 import android.content.Context
 
-class c_2 private constructor() {
+class ServiceSettings private constructor() {
     @Volatile internal var apiKey = ""
 
     /** Connect and read timeouts in ms; 20 s until they are set. */
     @Volatile internal var connectTimeout = 20_000
     @Volatile internal var readTimeout = 20_000
 
-    fun g(key: String) {
+    fun setApiKey(key: String) {
         apiKey = key
     }
 
-    fun h(ms: Int) {
+    fun setConnectionTimeOut(ms: Int) {
         connectTimeout = ms
     }
 
-    fun k(ms: Int) {
+    fun setSoTimeOut(ms: Int) {
         readTimeout = ms
     }
 
     /** Accepted as the SDK accepts it; nothing in the stand-in's table depends on it. */
-    fun j(value: Int) {}
+    fun setProtocol(value: Int) {}
 
     companion object {
+        const val HTTPS = 2
+
         @Volatile internal var privacyShown = false
         @Volatile internal var privacyAgreed = false
-        private val settings = c_2()
+        private val settings = ServiceSettings()
 
         /** Whether the privacy notice was shown to the user, and whether it covers the SDK. */
         @JvmStatic
-        fun m(context: Context, shown: Boolean, covered: Boolean) {
+        fun updatePrivacyShow(context: Context, shown: Boolean, covered: Boolean) {
             privacyShown = shown && covered
         }
 
         /** Whether the user agreed to that notice. */
         @JvmStatic
-        fun l(context: Context, agreed: Boolean) {
+        fun updatePrivacyAgree(context: Context, agreed: Boolean) {
             privacyAgreed = agreed
         }
 
         @JvmStatic
-        fun c(): c_2 = settings
+        fun getInstance(): ServiceSettings = settings
     }
 }

@@ -61,9 +61,9 @@ internal class DailyWidgetRenderer(private val context: Context) {
 
         // Hides or masks values depending on identity, membership and weather availability.
         val mask = drawer.createValueMasker(
-            animating = model.identityValid,
-            privacyMode = model.member,
-            unlocked = model.weatherAvailable
+            identityValid = model.identityValid,
+            member = model.member,
+            weatherAvailable = model.weatherAvailable
         )
         val temperature = mask(model.temperature)
         drawer.setViewText(views, R.id.daily_widget_temperature, temperature)

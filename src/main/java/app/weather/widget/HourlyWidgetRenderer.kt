@@ -80,9 +80,9 @@ class HourlyWidgetRenderer(private val context: Context) {
       viewId = R.id.hourly_widget_aqi,
       value = if (showAqi) valueMasker(model.aqi) else null
     )
-    // The badge bitmap is built even when the AQI group is hidden; a member without a color gets 0
-    // here.
-    rv.setImageViewBitmap(R.id.hourly_widget_aqi_background, bitmapRenderer.createRoundedBitmap(if (model.member) model.aqiColor ?: 0 else Color.GRAY, 45, 23))
+    // The badge bitmap is built even when the AQI group is hidden; a member without a color gets a
+    // transparent badge here.
+    rv.setImageViewBitmap(R.id.hourly_widget_aqi_background, bitmapRenderer.createRoundedBitmap(if (model.member) model.aqiColor ?: Color.TRANSPARENT else Color.GRAY, 45, 23))
     val slotViewIds = arrayOf(
       intArrayOf(R.id.hourly_widget_slot0, R.id.hourly_widget_time0, R.id.hourly_widget_value0, R.id.hourly_widget_icon0, R.id.hourly_widget_mask0),
       intArrayOf(R.id.hourly_widget_slot1, R.id.hourly_widget_time1, R.id.hourly_widget_value1, R.id.hourly_widget_icon1, R.id.hourly_widget_mask1),

@@ -9,6 +9,7 @@ import android.net.Uri
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
+import com.elvivan.lytq.tq.acts.widgets.WeatherWidgetProvider
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import org.json.JSONObject
@@ -87,19 +88,17 @@ internal class WeatherWidgetHandler(context: Context) : MethodChannel.MethodCall
         val manager = AppWidgetManager.getInstance(appContext)
         if (!manager.isRequestPinAppWidgetSupported) return false
         val provider = requireNotNull(WidgetStore.providers[style])
-        val action = "com.example.weather.widgets.PIN_CONFIRMED"
         // The launcher fills the new widget id into the callback, so it must stay mutable.
         val callback = PendingIntent.getBroadcast(
             appContext,
             style.hashCode(),
-            Intent(appContext, provider).setAction(action).setData(Uri.parse("weather-widget://pin/$style")),
+            Intent(appContext, provider).setAction(WeatherWidgetProvider.ACTION_PIN_CONFIRMED).setData(Uri.parse("weather-widget://pin/$style")),
             (
                 PendingIntent.FLAG_UPDATE_CURRENT or
                     PendingIntent.FLAG_MUTABLE
                 ),
         )
-        val accepted = manager.requestPinAppWidget(ComponentName(appContext, provider), null, callback)
-        return accepted
+        return manager.requestPinAppWidget(ComponentName(appContext, provider), null, callback)
     }
 
     private fun publishFirstPlace(call: MethodCall): Boolean {
@@ -154,7 +153,6 @@ internal class WeatherWidgetHandler(context: Context) : MethodChannel.MethodCall
         }
         state.remove("refreshStatus")
         WidgetStore.saveSnapshot(appContext, state)
-        @Suppress("UNCHECKED_CAST")
         val request = call.argument<Map<String, Any?>>("backgroundRequest")
         WeatherWidgetRefresh.storeRequest(
             appContext,

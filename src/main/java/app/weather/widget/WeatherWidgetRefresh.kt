@@ -176,10 +176,10 @@ object WeatherWidgetRefresh {
         pendingRefresh = null
         // A successful fetch only counts as fresh if it lands before the 3,000 ms deadline. A late
         // success gets the same text as a failure.
-        val condition = fresh && SystemClock.elapsedRealtime() < pending.deadlineElapsedMs
+        val freshInTime = fresh && SystemClock.elapsedRealtime() < pending.deadlineElapsedMs
         val status = RefreshStatus(
             pending.widgetId,
-            if (condition) "已获取最新天气" else "已更新天气",
+            if (freshInTime) "已获取最新天气" else "已更新天气",
             SystemClock.elapsedRealtime() + RESULT_DELAY_MS
         )
         currentStatus = status
@@ -292,7 +292,7 @@ object WeatherWidgetRefresh {
                 // The snapshot and request are read under the store lock, which is released before
                 // the network call.
                 if (!usable) return
-                requestJson = loadCachedResponse(context) ?: return
+                requestJson = loadStoredRequest(context) ?: return
                 locationSnapshot = snapshot.optJSONObject("place")
             }
             cachedRequest = requestJson
@@ -334,7 +334,7 @@ object WeatherWidgetRefresh {
             }
             synchronized(WidgetStore.lock) {
                 if (cancelled.get()) return
-                val currentRequest = loadCachedResponse(context)
+                val currentRequest = loadStoredRequest(context)
                 // storeRequest stamps every saved request with a new UUID generation. If the
                 // stored request was replaced or cleared while the network call ran, the
                 // generations differ and this response is dropped instead of overwriting newer
@@ -393,7 +393,7 @@ object WeatherWidgetRefresh {
                     WidgetStore.updateWidgets(context)
                     return
                 }
-                val currentRequest = loadCachedResponse(context)
+                val currentRequest = loadStoredRequest(context)
                 // Same generation guard as the success path.
                 if (currentRequest?.optString("generation") != requestJson.optString("generation")) return
                 val snapshot = WidgetStore.loadSnapshot(context)
@@ -568,7 +568,7 @@ object WeatherWidgetRefresh {
         return formatter.format(Date(timeMillis))
     }
 
-    private fun loadCachedResponse(context: Context): JSONObject? {
+    private fun loadStoredRequest(context: Context): JSONObject? {
         val preferences = getPreferences(context)
         val encrypted = preferences.getString("body", null) ?: return null
         val iv = preferences.getString("iv", null) ?: return null

@@ -65,11 +65,11 @@ internal class WeatherWidgetRenderer(
         // With no isDay given, hours 6–17 in UTC+8 count as day.
         val day = isDay ?: (6..17).contains(currentHour)
         // Unknown codes use "overcast". Asset names look like "4x2-overcast-day.webp".
-        val fallbackCode = weatherCode?.let { weatherCodes.optString(it, "overcast") } ?: "overcast"
+        val backgroundCode = weatherCode?.let { weatherCodes.optString(it, "overcast") } ?: "overcast"
         val variant = buildString {
             append(if (compact) "2x2" else "4x2")
             append('-')
-            append(fallbackCode)
+            append(backgroundCode)
             append('-')
             append(if (day) "day" else "night")
         }
@@ -172,15 +172,15 @@ internal class WeatherWidgetRenderer(
     }
 
     fun createValueMasker(
-        animating: Boolean,
-        privacyMode: Boolean,
-        unlocked: Boolean
+        identityValid: Boolean,
+        member: Boolean,
+        weatherAvailable: Boolean
     ): (String?) -> String? {
         return { value ->
             when {
-                // Checked before privacy mode, so a locked or idle state always yields null.
-                !animating || !unlocked -> null
-                !privacyMode -> "***"
+                // Checked before membership, so without identity or weather it always yields null.
+                !identityValid || !weatherAvailable -> null
+                !member -> "***"
                 else -> value?.takeIf(String::isNotBlank)
             }
         }

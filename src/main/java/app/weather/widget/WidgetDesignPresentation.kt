@@ -16,6 +16,7 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.text.Layout
+import android.util.DisplayMetrics
 import android.util.TypedValue
 import android.view.View
 import android.view.ViewGroup
@@ -59,8 +60,7 @@ object WidgetDesignPresentation {
         launchIntent: PendingIntent?,
         isRefreshing: Boolean,
     ): RemoteViews {
-        val displayMetrics = context.resources.displayMetrics
-        val density = displayMetrics.density
+        val density = context.resources.displayMetrics.density
         val layoutWidth = ((if (isMedium) 176 else 352) * density).roundToInt()
         val layoutHeight = (176 * density).roundToInt()
         val container = FrameLayout(context)
@@ -266,7 +266,7 @@ object WidgetDesignPresentation {
             renderedWidth,
             renderedHeight,
             Bitmap.Config.ARGB_8888,
-        ).also { it.setDensity(160) }
+        ).also { it.setDensity(DisplayMetrics.DENSITY_DEFAULT) }
         Canvas(renderedBitmap).also { canvas ->
             canvas.scale(scale, scale)
             rootLayout.draw(canvas)
@@ -287,12 +287,12 @@ object WidgetDesignPresentation {
         } else {
             // This bitmap is the full rendered size but blank. The visible content of the wide
             // layout comes from the crops placed in the views below.
-            val transparentAd = Bitmap.createBitmap(
+            val blankImage = Bitmap.createBitmap(
                 renderedBitmap.width,
                 renderedBitmap.height,
                 Bitmap.Config.ALPHA_8,
-            ).also { it.setDensity(160) }
-            presentation.setImageViewBitmap(R.id.widget_presentation_image, transparentAd)
+            ).also { it.setDensity(DisplayMetrics.DENSITY_DEFAULT) }
+            presentation.setImageViewBitmap(R.id.widget_presentation_image, blankImage)
             // Crop coordinates are in dp of the 352x176 layout: the left block spans x 0..252 and
             // y 0..112.
             presentation.setImageViewBitmap(
@@ -412,11 +412,11 @@ object WidgetDesignPresentation {
      */
     fun createPresentationViews(
         context: Context,
-        isMedium: Boolean,
+        isRefreshing: Boolean,
         refreshResult: String? = null,
     ): RemoteViews {
         val presentation = RemoteViews(context.packageName, R.layout.weather_widget_presentation)
-        showRefreshAnimation(context, presentation, isMedium)
+        showRefreshAnimation(context, presentation, isRefreshing)
         setRefreshResult(presentation, refreshResult)
         return presentation
     }
@@ -478,12 +478,12 @@ object WidgetDesignPresentation {
      */
     fun pushPartialUpdate(
         context: Context,
-        isMedium: Boolean,
-        replacementWidgetId: Int? = null,
+        isRefreshing: Boolean,
+        resultWidgetId: Int? = null,
         refreshResult: String? = null,
     ) {
-        val idle = createPresentationViews(context, isMedium)
-        val done = refreshResult?.let { createPresentationViews(context, isMedium, it) }
+        val idle = createPresentationViews(context, isRefreshing)
+        val done = refreshResult?.let { createPresentationViews(context, isRefreshing, it) }
         val manager = AppWidgetManager.getInstance(context)
         var lastError: Exception? = null
         // Each widget is updated independently. A failure, including a stored id that is not an
@@ -492,9 +492,9 @@ object WidgetDesignPresentation {
         for (savedWidget in WidgetStore.getAll(context)) {
             try {
                 val appWidgetId = savedWidget.getValue("appWidgetId") as Int
-                // Only the widget being replaced gets the result view, and only when a result
+                // Only the widget the result is for gets the result view, and only when a result
                 // exists. All others get the idle view.
-                val views = if (replacementWidgetId != null && appWidgetId == replacementWidgetId && done != null) {
+                val views = if (resultWidgetId != null && appWidgetId == resultWidgetId && done != null) {
                     done
                 } else {
                     idle
@@ -516,27 +516,27 @@ object WidgetDesignPresentation {
             requireNotNull(BitmapFactory.decodeStream(it))
         }
         val frameCount = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) 1 else 24
-        val frameRect = 108
-        val imageRect = 48f
+        val frameSize = 108
+        val iconSize = 48f
         // A 48px icon centered in a 108px frame leaves a 30px margin on each side. Each frame
         // turns 15° about the center, so 24 frames cover 360°.
-        val imageMargin = (frameRect - imageRect) / 2f
+        val imageMargin = (frameSize - iconSize) / 2f
         return List(frameCount) { frameIndex ->
             Bitmap.createBitmap(
-                frameRect,
-                frameRect,
+                frameSize,
+                frameSize,
                 Bitmap.Config.ARGB_8888,
-            ).also { it.setDensity(160) }.also { frameBitmap ->
+            ).also { it.setDensity(DisplayMetrics.DENSITY_DEFAULT) }.also { frameBitmap ->
                 Canvas(frameBitmap).apply {
-                    rotate(frameIndex * 15f, frameRect / 2f, frameRect / 2f)
+                    rotate(frameIndex * 15f, frameSize / 2f, frameSize / 2f)
                     drawBitmap(
                         source,
                         null,
                         RectF(
                             imageMargin,
                             imageMargin,
-                            imageMargin + imageRect,
-                            imageMargin + imageRect,
+                            imageMargin + iconSize,
+                            imageMargin + iconSize,
                         ),
                         Paint(Paint.ANTI_ALIAS_FLAG or Paint.FILTER_BITMAP_FLAG),
                     )
@@ -622,7 +622,7 @@ object WidgetDesignPresentation {
             right - left,
             source.height,
             Bitmap.Config.ARGB_8888,
-        ).also { it.setDensity(160) }.also { bitmap ->
+        ).also { it.setDensity(DisplayMetrics.DENSITY_DEFAULT) }.also { bitmap ->
             Canvas(bitmap).apply {
                 clipRect(
                     0f,
@@ -644,7 +644,7 @@ object WidgetDesignPresentation {
             (width * scale).roundToInt().coerceAtLeast(1),
             (height * scale).roundToInt().coerceAtLeast(1),
             Bitmap.Config.ALPHA_8,
-        ).also { it.setDensity(160) }
+        ).also { it.setDensity(DisplayMetrics.DENSITY_DEFAULT) }
     }
 
     private fun collectTextViews(result: MutableList<TextView>, view: View) {

@@ -33,7 +33,6 @@ class AlipayHandler : PayProcessor<AlipayInfo> {
             if (MSG_PAY_RESULT == msg.what ) {
                 @Suppress("unchecked_cast")
                 val payResult = AlipayResult(msg.obj as Map<String, String>)
-                val resultInfo = payResult.result
                 val resultStatus = payResult.resultStatus
                 // 9000 为成功，6001 为用户取消，其余按错误处理
                 when {

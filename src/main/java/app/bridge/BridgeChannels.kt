@@ -108,12 +108,12 @@ object BridgeChannels {
             .setMethodCallHandler(SecureWindowHandler(context))
 
         // ── Splash slogan ──
-        io.flutter.plugin.common.MethodChannel(
+        MethodChannel(
             messenger,
             "cs/splash_slogan"
         ).setMethodCallHandler(SplashSloganHandler(context))
 
-        val skipChannel = io.flutter.plugin.common.MethodChannel(
+        val skipChannel = MethodChannel(
             messenger,
             "cs/splash_skip_button"
         )

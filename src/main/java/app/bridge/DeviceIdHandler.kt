@@ -64,7 +64,7 @@ class DeviceIdHandler(private val context: Context) : MethodChannel.MethodCallHa
                     replyOnMainThread(result, value)
                 }
 
-                override fun onError(e: java.lang.Exception?) {
+                override fun onError(e: Exception?) {
                     replyOnMainThread(result, DeviceIdStore.getStoredOaid(context))
                 }
             })

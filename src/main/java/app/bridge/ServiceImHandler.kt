@@ -82,10 +82,8 @@ class ServiceImHandler(private val context: Context) : MethodChannel.MethodCallH
             // 空实现图片加载器
             val loader = EmptyImageLoader()
             // The SDK's own return value is passed to Dart unchanged.
-            val success = Unicorn.config(app, unicornAppKey, options, loader)
-            result.success(success)
+            result.success(Unicorn.config(app, unicornAppKey, options, loader))
         } catch (e: Exception) {
-            e.message
             result.error("INIT_ERROR", "七鱼 SDK 初始化失败", e.message)
         }
     }
@@ -127,13 +125,11 @@ class ServiceImHandler(private val context: Context) : MethodChannel.MethodCallH
                 }
 
                 override fun onException(error: Throwable?) {
-                    error?.message
                     Unicorn.logout()
                     result.error("UNICORN_ERROR", "系统繁忙，请稍后再试", error?.message)
                 }
             })
         } catch (e: Exception) {
-            e.message
             result.error("INIT_ERROR", "七鱼 SDK 初始化失败", e.message)
         }
     }

@@ -2,7 +2,6 @@ package app.bridge
 
 import android.app.Activity
 import android.content.Context
-import app.bridge.ShareCallback
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import launcher.share
@@ -61,9 +60,9 @@ class ShareHandler(private val context: Context) : MethodChannel.MethodCallHandl
                     result.success(buildShareResultMap(INVALID_PARAMS_CODE, "分享链接不能为空"))
                     return
                 }
-                // setShareType takes 1 for web and 2 for image. In a web share, thumbData is
-                // optional and fills the same image-data slot that the image share uses.
-                request.setShareType(1)
+                // In a web share, thumbData is optional and fills the same image-data slot that the
+                // image share uses.
+                request.setShareType(ShareBase.TYPE_WEB)
                 request.setWebpageUrl(url)
                 request.setImageData(call.argument<ByteArray>("thumbData"))
             }
@@ -74,7 +73,7 @@ class ShareHandler(private val context: Context) : MethodChannel.MethodCallHandl
                     result.success(buildShareResultMap(INVALID_PARAMS_CODE, "分享图片数据不能为空"))
                     return
                 }
-                request.setShareType(2)
+                request.setShareType(ShareBase.TYPE_IMAGE)
                 request.setImageData(imageData)
             }
             else -> {

@@ -53,9 +53,9 @@ class ShortcutChannelHandler(
         runCatching {
             // Entries that yield null, such as those without a string id, are dropped, so one bad
             // entry does not fail the whole batch.
-            val builders = shortcutsArg.mapNotNull(::buildShortcutInfo)
+            val shortcuts = shortcutsArg.mapNotNull(::buildShortcutInfo)
 
-            if (builders.isEmpty()) {
+            if (shortcuts.isEmpty()) {
                 result.success(false)
                 // runCatching is inline, so this return leaves batchCreate directly and onFailure
                 // is not reached.
@@ -65,7 +65,7 @@ class ShortcutChannelHandler(
             shortcutManager?.apply {
                 // The list is cleared first, so afterwards it holds only the entries built here.
                 removeAllDynamicShortcuts()
-                setDynamicShortcuts(builders)
+                setDynamicShortcuts(shortcuts)
             }
             // True means no exception was thrown; if the service lookup gave null, nothing was
             // changed.
@@ -87,7 +87,7 @@ class ShortcutChannelHandler(
         runCatching {
             // The arguments are repacked into the same map shape batchCreate uses, so both paths
             // share one parser.
-            val builder = buildShortcutInfo(
+            val shortcut = buildShortcutInfo(
                 mapOf(
                     "id" to call.argument<Any>("id"),
                     "label" to call.argument<Any>("label"),
@@ -100,7 +100,7 @@ class ShortcutChannelHandler(
                 return
             }
             val shortcutManager = ContextCompat.getSystemService(context, ShortcutManager::class.java)
-            shortcutManager?.setDynamicShortcuts(listOf(builder))
+            shortcutManager?.setDynamicShortcuts(listOf(shortcut))
             result.success(true)
         }.onFailure {
             result.success(false)
@@ -146,7 +146,7 @@ class ShortcutChannelHandler(
         val builder = ShortcutInfo.Builder(context, id)
         builder.setShortLabel(label)
 
-        if (iconPath.isNullOrEmpty() == false) {
+        if (!iconPath.isNullOrEmpty()) {
             // With inSampleSize 2, a 192x192 file decodes to 96x96, a quarter of the pixels.
             val options = BitmapFactory.Options().apply { inSampleSize = 2 }
             // An unreadable file decodes to null, and the shortcut then has no custom icon.

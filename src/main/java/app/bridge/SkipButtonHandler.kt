@@ -62,10 +62,9 @@ class SkipButtonHandler(
         val contentLayout = findContentLayout(activity) ?: return false
 
         // 已存在则跳过
-        val existing: View? = contentLayout.findViewWithTag(SKIP_TAG)
         // The tag lookup makes attach idempotent: a repeated attach returns true and adds no
         // second button.
-        if (existing != null) return true
+        if (contentLayout.findViewWithTag<View>(SKIP_TAG) != null) return true
 
         // These dp values become px by truncation. At density 3.0, the 44dp top margin is 132px
         // and the 14dp padding is 42px.
@@ -82,14 +81,13 @@ class SkipButtonHandler(
                 (PADDING_H_DP * density).toInt(),
                 (PADDING_V_DP * density).toInt(),
             )
-            val bg = GradientDrawable().apply {
+            background = GradientDrawable().apply {
                 // This is an ARGB colour: alpha 0x80 (128/255, about 50%) over black.
                 setColor(Color.parseColor("#80000000"))
                 // 100dp is more than half the button's height. The drawable clamps the radius, so
                 // both ends come out fully rounded.
                 cornerRadius = CORNER_RADIUS_DP * density
             }
-            background = bg
             isClickable = true
             isFocusable = true
             setOnClickListener {
@@ -151,7 +149,7 @@ class SkipButtonHandler(
         // The search runs from the last child, so the topmost matching FrameLayout wins.
         for (i in decor.childCount - 1 downTo 0) {
             val child = decor.getChildAt(i) as? FrameLayout ?: continue
-            val params = child.layoutParams as? ViewGroup.LayoutParams ?: continue
+            val params = child.layoutParams ?: continue
             if (params.width == ViewGroup.LayoutParams.MATCH_PARENT &&
                 params.height == ViewGroup.LayoutParams.MATCH_PARENT
             ) {

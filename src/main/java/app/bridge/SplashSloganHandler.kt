@@ -44,8 +44,7 @@ class SplashSloganHandler(
         when (call.method) {
             "attach" -> {
                 val sloganPath = call.argument<String>("sloganAssetPath")
-                val success = showSlogan(sloganPath)
-                result.success(success)
+                result.success(showSlogan(sloganPath))
             }
             "detach" -> {
                 removeSloganViews()
@@ -79,14 +78,14 @@ class SplashSloganHandler(
         val imageBottomMarginPx = (IMAGE_BOTTOM_MARGIN_DP * density).toInt()
 
         // 白色背板：贴在 content layout 底部，全宽 + 固定高度
-        val background = View(activity).apply {
+        val band = View(activity).apply {
             tag = BAND_TAG
             setBackgroundColor(Color.WHITE)
         }
         // The band is added before the image. FrameLayout draws children in the order they were
         // added, so the image sits on top.
         contentLayout.addView(
-            background,
+            band,
             FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
                 bandHeightPx,
@@ -149,7 +148,7 @@ class SplashSloganHandler(
         val decor = activity.window?.decorView as? ViewGroup ?: return null
         for (i in decor.childCount - 1 downTo 0) {
             val child = decor.getChildAt(i) as? FrameLayout ?: continue
-            val params = child.layoutParams as? ViewGroup.LayoutParams ?: continue
+            val params = child.layoutParams ?: continue
             if (params.width == ViewGroup.LayoutParams.MATCH_PARENT &&
                 params.height == ViewGroup.LayoutParams.MATCH_PARENT
             ) {

@@ -1,10 +1,7 @@
 // Stand-in for the map search SDK's exception: it carries the SDK's error code.
 package com.amap.api.services.core
 
-class AMapException(private val code: Int) : Exception("map search error $code") {
-    /** The SDK's error code. */
-    val errorCode: Int get() = code
-
+class AMapException(val errorCode: Int) : Exception("map search error $errorCode") {
     companion object {
         const val CODE_AMAP_INVALID_USER_KEY = 1002
         const val CODE_AMAP_ENGINE_CONNECT_TIMEOUT = 1102
